@@ -24,6 +24,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowToast
 
@@ -81,7 +82,7 @@ class ActualizadorTest {
     shadowOf(Looper.getMainLooper()).idle()
   }
 
-  private fun aster(controlador: org.robolectric.android.controller.ActivityController<MainActivity>) =
+  private fun aster(controlador: ActivityController<MainActivity>) =
     shadowOf(shadowOf(controlador.get()).contentView as WebView).getJavascriptInterface("Aster") as MainActivity.Pagina
 
   @Test
