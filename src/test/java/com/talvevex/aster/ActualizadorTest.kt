@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowToast
 class ActualizadorTest {
   /** The update server's files, served from this machine in place of https://actualizaciones.example. */
   private val archivos = mutableMapOf<String, ByteArray>()
-  private var pedidos = 0
+  @Volatile private var pedidos = 0
   private val servidor = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
     createContext("/") { intercambio ->
       pedidos++
