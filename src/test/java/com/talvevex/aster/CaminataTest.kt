@@ -2,8 +2,6 @@ package com.talvevex.aster
 
 import android.Manifest
 import android.app.Service
-import android.content.Context
-import android.content.Intent
 import android.content.pm.PackageManager
 import android.location.Location
 import android.location.LocationManager
@@ -37,10 +35,12 @@ class CaminataTest {
   )
 
   /** Plays Android's part: the service that empezarCaminata asked for starts. */
+  private fun arrancarServicio(): ServiceController<CaminataServicio> =
+    Robolectric.buildService(CaminataServicio::class.java, app.nextStartedService).create().startCommand(0, 1)
+
   private fun empezar(): ServiceController<CaminataServicio> {
     aster.empezarCaminata()
-    return Robolectric.buildService(CaminataServicio::class.java, app.nextStartedService)
-      .create().startCommand(0, 1)
+    return arrancarServicio()
   }
 
   /** Plays Android's part: the user answers the permission request. */
@@ -72,14 +72,13 @@ class CaminataTest {
     assertEquals(Manifest.permission.ACCESS_FINE_LOCATION, pedido.requestedPermissions[0])
     conUbicacion()
     responder(PackageManager.PERMISSION_GRANTED)
-    val servicio = Robolectric.buildService(CaminataServicio::class.java, app.nextStartedService)
-      .create().startCommand(0, 1).get()
+    val notificacion = shadowOf(arrancarServicio().get()).lastForegroundNotification
     assertTrue(aster.caminataActiva())
-    val aviso = shadowOf(shadowOf(servicio).lastForegroundNotification)
+    val aviso = shadowOf(notificacion)
     assertEquals("Aster está contando tu caminata", aviso.contentTitle)
     assertEquals("≈ 0,0 km · 0 min", aviso.contentText)
     assertTrue(aviso.isOngoing)
-    assertEquals("Terminar", shadowOf(servicio).lastForegroundNotification.actions[0].title)
+    assertEquals("Terminar", notificacion.actions[0].title)
     fijar(0.0, 0)
     fijar(3.0, 3)
     assertEquals(2, puntos.readLines().size)
