@@ -51,6 +51,7 @@ class Actualizador(private val activity: MainActivity) {
           return@thread
         }
         val path = meta.getString("path")
+        val nombre = meta.getString("versionName")
         // The fixed pattern keeps the APK download under ORIGIN.
         require(path.matches(Regex("/actualizaciones/aster-[0-9]+\\.apk")))
         val expected = meta.getString("sha256").lowercase()
@@ -79,7 +80,7 @@ class Actualizador(private val activity: MainActivity) {
           if (activity.isFinishing || activity.isDestroyed) return@runOnUiThread
           AlertDialog.Builder(activity)
             .setTitle("Nueva versión de Aster")
-            .setMessage("Aster ${meta.getString("versionName")} está descargada y lista para instalar.")
+            .setMessage("Aster $nombre está descargada y lista para instalar.")
             .setPositiveButton("Actualizar") { _, _ -> instalar(apk) }
             .setNegativeButton("Más tarde", null)
             .show()

@@ -87,6 +87,8 @@ class CaminataServicio : Service(), LocationListener {
           Looper.getMainLooper()
         )
       } catch (_: Exception) {
+        // Without location updates no point is recorded, so the walk ends.
+        parar(this)
       }
     }
   }

@@ -55,9 +55,9 @@ class ActualizadorTest {
   fun parar() = servidor.stop(0)
 
   /** Offers version 12 as android.json describes it, with the real APK that aapt makes. */
-  private fun ofrecer(versionCode: Int = 12, path: String = "/actualizaciones/aster-12.apk", sha256: String = hex(APK)) {
+  private fun ofrecer(versionCode: Int = 12, path: String = "/actualizaciones/aster-12.apk", sha256: String = hex(APK), versionName: String? = "0.$versionCode") {
     archivos["/actualizaciones/android.json"] = JSONObject().put("versionCode", versionCode)
-      .put("versionName", "0.$versionCode").put("path", path).put("sha256", sha256).toString().toByteArray()
+      .put("versionName", versionName).put("path", path).put("sha256", sha256).toString().toByteArray()
     archivos[path] = APK
   }
 
@@ -132,6 +132,7 @@ class ActualizadorTest {
       { archivos.clear() }, // 404
       { ofrecer(path = "/otra/aster-12.apk") },
       { ofrecer(sha256 = "0".repeat(64)) },
+      { ofrecer(versionName = null) },
       { ofrecer(); archivo(paquete = "com.example.otra") },
       { ofrecer(); archivo(version = 13) },
       { ofrecer(); archivo(firmas = arrayOf(Signature("d4e5f6"))) },
