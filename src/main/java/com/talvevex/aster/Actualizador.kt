@@ -44,10 +44,9 @@ class Actualizador(private val activity: MainActivity) {
       try {
         val meta = JSONObject(String(descargar("$ORIGIN/actualizaciones/android.json", 65_536)))
         val code = meta.getLong("versionCode")
-        // 11 is this build's version code. An equal or lower code means nothing newer is
-        // available.
-        if (code <= 11L) {
-          if (manual) aviso("Aster está actualizada (0.11)")
+        // A code equal to or lower than this build's means nothing newer is available.
+        if (code <= BuildConfig.VERSION_CODE) {
+          if (manual) aviso("Aster está actualizada (${BuildConfig.VERSION_NAME})")
           return@thread
         }
         val path = meta.getString("path")
